@@ -1,0 +1,50 @@
+package com.calleren;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.UUID;
+
+import com.calleren.dao.ConnectionCreator;
+import com.calleren.dao.DeviceBean;
+import com.calleren.dao.SimpleConnectionCreator;
+import com.calleren.mobile.api.MobileAutomationApiParams;
+import com.calleren.utils.ParamsLoader;
+
+/**
+ * The settings of mobile.properties, and the Devices schema loaded into the database they name.
+ */
+public class TestSupport {
+
+    public static MobileAutomationApiParams params() throws Exception {
+        return ParamsLoader.load("mobile.properties");
+    }
+
+    public static ConnectionCreator database() throws Exception {
+        MobileAutomationApiParams params = params();
+        ConnectionCreator creator = new SimpleConnectionCreator(params.getDbUrl(), params.getDbUsername(), params.getDbPassword());
+        try (Connection connection = creator.create(); Statement statement = connection.createStatement()) {
+            statement.execute(new String(Files.readAllBytes(Paths.get("src/main/resources/devices.sql"))));
+        }
+        return creator;
+    }
+
+    public static DeviceBean device(String id) {
+        DeviceBean bean = new DeviceBean();
+        bean.setDeviceId(id);
+        bean.setDeviceFingerPrint("fp-" + UUID.randomUUID());
+        bean.setRegistrationId("reg-" + UUID.randomUUID());
+        bean.setApplicationId("app-test");
+        bean.setSid("sid");
+        bean.setOtpCounter(42L);
+        bean.setApiVersion(13);
+        bean.setPublicKey("pub");
+        bean.setPrivateKey("priv");
+        return bean;
+    }
+
+    public static String newId() {
+        return UUID.randomUUID().toString().replace("-", "").substring(0, 20);
+    }
+}

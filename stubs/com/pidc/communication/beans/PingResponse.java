@@ -1,0 +1,11 @@
+// Replacement for the maker's com.pidc.communication.beans, which no registry serves: called members only.
+package com.pidc.communication.beans;
+
+public class PingResponse {
+
+    private long timestamp;
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+}

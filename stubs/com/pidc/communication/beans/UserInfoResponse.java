@@ -1,0 +1,5 @@
+// Replacement for the maker's com.pidc.communication.beans, which no registry serves: called members only.
+package com.pidc.communication.beans;
+
+public class UserInfoResponse extends BaseResponse {
+}
