@@ -12,13 +12,29 @@ import com.calleren.dao.SimpleConnectionCreator;
 import com.calleren.mobile.api.MobileAutomationApiParams;
 import com.calleren.utils.ParamsLoader;
 
+import standin.SignInServerStandIn;
+
 /**
  * The settings of mobile.properties, and the Devices schema loaded into the database they name.
  */
 public class TestSupport {
 
+    private static SignInServerStandIn standIn;
+
+    /** The sign-in stand-in, started once on a free port. */
+    public static synchronized SignInServerStandIn standIn() throws Exception {
+        if (standIn == null) {
+            standIn = new SignInServerStandIn(0).start();
+        }
+        return standIn;
+    }
+
+    /** mobile.properties, with the server and the push service pointed at the stand-in. */
     public static MobileAutomationApiParams params() throws Exception {
-        return ParamsLoader.load("mobile.properties");
+        MobileAutomationApiParams params = ParamsLoader.load("mobile.properties");
+        params.setBaseConnectionUrl("http://127.0.0.1:" + standIn().getPort());
+        params.setPushServiceUrl(params.getBaseConnectionUrl() + "/push");
+        return params;
     }
 
     public static ConnectionCreator database() throws Exception {
