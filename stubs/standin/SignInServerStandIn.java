@@ -57,6 +57,7 @@ public class SignInServerStandIn {
         long counter;
         PublicKey key;
         boolean paired;
+        String pairedAs;
     }
 
     private static class Session {
@@ -138,6 +139,12 @@ public class SignInServerStandIn {
     public boolean checkOfflineOtp(String deviceId, String otp) throws Exception {
         Device device = devices.get(deviceId);
         return device != null && acceptOtp(device, otp, 6);
+    }
+
+    /** "primary", "trusted" or "other", as the device asked when it paired. */
+    public String pairedAs(String deviceId) {
+        Device device = devices.get(deviceId);
+        return device == null ? null : device.pairedAs;
     }
 
     public String ignoreIntervalOf(String deviceFp) {
@@ -245,6 +252,8 @@ public class SignInServerStandIn {
                     device = new Device();
                     device.id = UUID.randomUUID().toString();
                     device.fp = text(request, "deviceFp");
+                    device.pairedAs = request.get("isPrimary").getAsBoolean() ? "primary"
+                            : request.get("trusted").getAsBoolean() ? "trusted" : "other";
                     devices.put(device.id, device);
                 }
                 answer.addProperty("sessionId", newSession(device).id);

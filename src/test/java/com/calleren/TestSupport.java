@@ -9,7 +9,13 @@ import java.util.UUID;
 import com.calleren.dao.ConnectionCreator;
 import com.calleren.dao.DeviceBean;
 import com.calleren.dao.SimpleConnectionCreator;
+import com.calleren.mobile.api.MobileAutomationAPI;
 import com.calleren.mobile.api.MobileAutomationApiParams;
+import com.calleren.mobile.api.model.EmulatedDevice;
+import com.calleren.mobile.api.model.StartPairingResponse;
+import com.calleren.mobile.core.DeviceHelper;
+import com.calleren.mobile.core.Onboarding.OnboardingType;
+import com.calleren.mobile.emulator.DeviceState;
 import com.calleren.utils.ParamsLoader;
 
 import standin.SignInServerStandIn;
@@ -44,6 +50,19 @@ public class TestSupport {
             statement.execute(new String(Files.readAllBytes(Paths.get("src/main/resources/devices.sql"))));
         }
         return creator;
+    }
+
+    /** Pairs a new device of the type with the stand-in and returns its stored row. */
+    public static DeviceBean pair(MobileAutomationAPI api, String appId, OnboardingType type) throws Exception {
+        DeviceState state = new DeviceState();
+        state.setAppId(appId);
+        state.setDeviceFP(DeviceHelper.generateDeviceFingerPrint());
+        StartPairingResponse response = api.userStartPairing(standIn().issueActivationCode(appId),
+                EmulatedDevice.createDefaultEmulatedDevice(appId, type), state, null);
+        if (response.getStatus() != 0) {
+            throw new IllegalStateException("Pairing failed: " + response.getStatus());
+        }
+        return api.getDeviceByDeviceId(response.getDeviceId());
     }
 
     public static DeviceBean device(String id) {

@@ -48,12 +48,8 @@ class MobileAutomationApiTest {
         return state;
     }
 
-    /** Pairs a new device of the type and returns its stored row. */
     static DeviceBean pair(OnboardingType type) throws Exception {
-        StartPairingResponse response = api.userStartPairing(standIn.issueActivationCode(APP),
-                EmulatedDevice.createDefaultEmulatedDevice(APP, type), state(), null);
-        assertEquals(0, response.getStatus());
-        return api.getDeviceByDeviceId(response.getDeviceId());
+        return TestSupport.pair(api, APP, type);
     }
 
     @Test

@@ -82,9 +82,8 @@ public class MobileEmulatorRunnable implements Runnable {
         Random random = new Random(Math.abs(System.currentTimeMillis()));
 
         // The delay falls in [min, max). With min 1000 and max 3000 it is 1000 to 2999 ms. If max
-        // is not greater than min, nextInt throws before the try, so counter and stats are left
-        // untouched.
-        final int waitInMilis = min + random.nextInt(max - min);
+        // is not greater than min, the delay is min.
+        final int waitInMilis = min + (max > min ? random.nextInt(max - min) : 0);
         Stats localStats = new Stats().init(STARTED,
                 GET_AUTH_FORM,
                 GET_DEVICE,

@@ -128,6 +128,7 @@ public class PushQueueThread extends Thread {
         }
         finally {
             try {
+                this.executorService.shutdown();
                 this.executorService.awaitTermination(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 logger.error("Wait of termination FAILED", e);
