@@ -269,13 +269,14 @@ public class SignInServerStandIn {
                 device = session.device;
                 String counterAndRegId = decrypt(text(request, "encryptedCounterAndRegId"));
                 String sid = UUID.randomUUID().toString().replace("-", "");
+                PublicKey deviceKey = publicKey(text(request, "publicKey"));
                 Cipher cipher = Cipher.getInstance("RSA", BouncyCastleProvider.PROVIDER_NAME);
-                cipher.init(Cipher.ENCRYPT_MODE, publicKey(text(request, "publicKey")));
+                cipher.init(Cipher.ENCRYPT_MODE, deviceKey);
                 synchronized (device) {
                     device.fp = text(request, "deviceFp");
                     device.counter = Long.parseUnsignedLong(counterAndRegId.substring(0, 16), 16);
                     device.registrationId = counterAndRegId.length() > 16 ? counterAndRegId.substring(16) : null;
-                    device.key = publicKey(text(request, "publicKey"));
+                    device.key = deviceKey;
                     device.sid = sid;
                 }
                 answer.addProperty("encryptedSid", Base64.encodeBase64String(cipher.doFinal(sid.getBytes(StandardCharsets.UTF_8))));

@@ -52,6 +52,11 @@ public class TestSupport {
         return creator;
     }
 
+    /** The API as a caller builds it, against the stand-in and the database. */
+    public static MobileAutomationAPI api() throws Exception {
+        return new MobileAutomationAPI(params(), database());
+    }
+
     /** Pairs a new device of the type with the stand-in and returns its stored row. */
     public static DeviceBean pair(MobileAutomationAPI api, String appId, OnboardingType type) throws Exception {
         DeviceState state = new DeviceState();

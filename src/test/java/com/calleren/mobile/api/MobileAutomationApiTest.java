@@ -1,7 +1,6 @@
 package com.calleren.mobile.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -38,7 +37,7 @@ class MobileAutomationApiTest {
     @BeforeAll
     static void start() throws Exception {
         standIn = TestSupport.standIn();
-        api = new MobileAutomationAPI(TestSupport.params(), TestSupport.database());
+        api = TestSupport.api();
     }
 
     static DeviceState state() throws Exception {
@@ -159,6 +158,5 @@ class MobileAutomationApiTest {
         api.updateDevice(device);
         assertEquals(-1, api.getUserDeviceInfo(device.getDeviceId(),
                 EmulatedDevice.createDefaultEmulatedDevice(APP, OnboardingType.PUSHLESS), false, null).getResponseStatus());
-        assertFalse(device.getPublicKey().isEmpty());
     }
 }

@@ -46,7 +46,7 @@ class PidcDeviceEmulatorTest {
     @BeforeAll
     static void start() throws Exception {
         standIn = TestSupport.standIn();
-        api = new MobileAutomationAPI(TestSupport.params(), TestSupport.database());
+        api = TestSupport.api();
     }
 
     static PidcDeviceEmulator emulator() throws Exception {
