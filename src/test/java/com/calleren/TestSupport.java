@@ -57,11 +57,17 @@ public class TestSupport {
         return new MobileAutomationAPI(params(), database());
     }
 
-    /** Pairs a new device of the type with the stand-in and returns its stored row. */
-    public static DeviceBean pair(MobileAutomationAPI api, String appId, OnboardingType type) throws Exception {
+    /** The state of a new, unpaired device of the application. */
+    public static DeviceState state(String appId) throws Exception {
         DeviceState state = new DeviceState();
         state.setAppId(appId);
         state.setDeviceFP(DeviceHelper.generateDeviceFingerPrint());
+        return state;
+    }
+
+    /** Pairs a new device of the type with the stand-in and returns its stored row. */
+    public static DeviceBean pair(MobileAutomationAPI api, String appId, OnboardingType type) throws Exception {
+        DeviceState state = state(appId);
         StartPairingResponse response = api.userStartPairing(standIn().issueActivationCode(appId),
                 EmulatedDevice.createDefaultEmulatedDevice(appId, type), state, null);
         if (response.getStatus() != 0) {

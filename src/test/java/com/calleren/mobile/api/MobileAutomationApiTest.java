@@ -17,7 +17,6 @@ import com.calleren.dao.DeviceBean;
 import com.calleren.mobile.api.model.EmulatedDevice;
 import com.calleren.mobile.api.model.GetOtpResponse;
 import com.calleren.mobile.api.model.StartPairingResponse;
-import com.calleren.mobile.core.DeviceHelper;
 import com.calleren.mobile.core.Onboarding.OnboardingType;
 import com.calleren.mobile.emulator.DeviceState;
 import com.calleren.mobile.emulator.service.MobileEmulatorRunnable.UserAction;
@@ -41,10 +40,7 @@ class MobileAutomationApiTest {
     }
 
     static DeviceState state() throws Exception {
-        DeviceState state = new DeviceState();
-        state.setAppId(APP);
-        state.setDeviceFP(DeviceHelper.generateDeviceFingerPrint());
-        return state;
+        return TestSupport.state(APP);
     }
 
     static DeviceBean pair(OnboardingType type) throws Exception {
