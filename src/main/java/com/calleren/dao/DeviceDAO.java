@@ -104,9 +104,8 @@ public class DeviceDAO {
      * @return bean with data.
      */
     public DeviceBean read(final String id) throws Exception {
-        // Returns null both when no row matches and when the query throws a SQLException, which is
-        // logged and not rethrown. More than one matching row throws an Exception, which is not
-        // caught here.
+        // Returns null when no row matches. A SQLException is logged and rethrown, and more than
+        // one matching row throws an Exception, which is not caught here.
         DeviceBean result = null;
         PreparedStatement preparedStatement = null;
         ResultSet resultSet = null;
@@ -136,6 +135,7 @@ public class DeviceDAO {
 
         } catch (SQLException e) {
             logger.error(String.format("Can not read from DB. DeviceId is: %s", id), e);
+            throw e;
         } finally {
             closeResultSet(resultSet);
             closeStatement(preparedStatement);
@@ -150,8 +150,8 @@ public class DeviceDAO {
      * @return bean with data.
      */
     public DeviceBean readByRegId(final String registrationId) throws Exception{
-        // Same contract as read(String): null on no match or SQL failure, and an Exception on more
-        // than one row.
+        // Same contract as read(String): null on no match, and an Exception on SQL failure or on
+        // more than one row.
         DeviceBean result = null;
         PreparedStatement preparedStatement = null;
         ResultSet resultSet = null;
@@ -179,6 +179,7 @@ public class DeviceDAO {
 
         } catch (SQLException e) {
             logger.error("Can not read from DB", e);
+            throw e;
         } finally {
             closeResultSet(resultSet);
             closeStatement(preparedStatement);
@@ -224,6 +225,7 @@ public class DeviceDAO {
 
         } catch (SQLException e) {
             logger.error(String.format("Can not read from DB. [applicationId=%s] [deviceFp=%s]", applicationId, deviceFp), e);
+            throw e;
         } finally {
             closeResultSet(resultSet);
             closeStatement(preparedStatement);

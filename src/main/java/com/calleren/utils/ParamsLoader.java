@@ -23,9 +23,9 @@ public class ParamsLoader {
 		}
 		
 		Properties properties = new Properties();
-		InputStream inputStream = null;
-		inputStream = new FileInputStream(propertiesPath);
-		properties.load(inputStream);
+		try (InputStream inputStream = new FileInputStream(propertiesPath)) {
+			properties.load(inputStream);
+		}
 		
 		return load(properties);
     	

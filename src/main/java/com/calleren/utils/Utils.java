@@ -36,14 +36,17 @@ public class Utils {
 		// A missing file is skipped without error, so the result may be empty.
 		if (f.exists()) {
 			logger.info("Reading configuration from: {}", f.getAbsolutePath());
-			p.load(new FileInputStream(f));
-
+			try (FileInputStream in = new FileInputStream(f)) {
+				p.load(in);
+			}
 		}
 		// a file in the working directory overrides the system-wide one
 		f = new File("mobile.properties");
 		if (f.exists()) {
 			logger.info("Reading configuration from: {}", f.getAbsolutePath());
-			p.load(new FileInputStream(f));
+			try (FileInputStream in = new FileInputStream(f)) {
+				p.load(in);
+			}
 		}
 		return p;
 
@@ -67,15 +70,11 @@ public class Utils {
 		return p;
 	}
 
-	private static String getValueAsString(Context envCtx, NameClassPair obj) {
-		try {
-			Object value = envCtx.lookup(obj.getName());
-			// A non-String entry is stored as its toString text.
-			return value.toString();
-		} catch (NamingException e) {
-		}
-
-		return null;
+	private static String getValueAsString(Context envCtx, NameClassPair obj) throws NamingException {
+		// A failed lookup reaches the caller of getProperties. A non-String entry is stored as its
+		// toString text.
+		Object value = envCtx.lookup(obj.getName());
+		return value.toString();
 	}
 
 }

@@ -34,6 +34,7 @@ import java.security.Security;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
@@ -132,7 +133,7 @@ public class MobileAutomationAPI {
             Pair<Integer, JsonObject> result = communicationManager.sendSyncRequest(request);
             int httpStatusCode = result.first;
             if (httpStatusCode != HttpURLConnection.HTTP_OK) {
-                String msg = String.format("[flow=IGNORE_DEVICE] activation_code=\"{}\" httpStatusCode=\"{}\" Sending request failed", regToken, httpStatusCode);
+                String msg = String.format("[flow=IGNORE_DEVICE] activation_code=\"%s\" httpStatusCode=\"%d\" Sending request failed", regToken, httpStatusCode);
                 throw new BaseException(msg);
             }
 
@@ -446,8 +447,8 @@ public class MobileAutomationAPI {
     }
 
     /**
-     * On success, returns the parsed session info with responseStatus 0. See the catch block for
-     * what comes back on failure.
+     * On success, returns the parsed session info with responseStatus 0. On an error from the
+     * server it returns the server's response, and on any other failure a response with status -1.
      */
     public GetSessionInfoResponse getSessionInfoResponse(String registrationId, String sessionId, EmulatedDevice emulatedDevice, long random, MobileAutomationAPI.LocationVariant locationVariant){
 
@@ -460,7 +461,7 @@ public class MobileAutomationAPI {
         Stats localStats = new Stats().init(API_CREATE_CONNECTION, API_GET_DEVICE, API_SEND_GET_AUTH_FORM, API_UPDATE_DEVICE);
 
         try {
-            logger.info(String.format("[flow=GET_SESSION_FORM] [auth_session_id={}] Start", sessionId));
+            logger.info(String.format("[flow=GET_SESSION_FORM] [auth_session_id=%s] Start", sessionId));
 
             localStats.get(API_CREATE_CONNECTION).start();
             connection = createConnection();
@@ -508,6 +509,11 @@ public class MobileAutomationAPI {
         } catch (Throwable e) {
             String errMsg = String.format("GET_AUTH_FORM FAILED [registrationId=%s] [sessionId=%s]", registrationId, sessionId);
             logger.error(errMsg, e);
+            if (response == null) {
+                response = new GetSessionInfoResponse();
+                response.setResponseStatus(-1);
+                response.setErrorDescription(errMsg);
+            }
         } finally {
             if (connection != null) {
                 try {
@@ -601,6 +607,11 @@ public class MobileAutomationAPI {
         } catch (BaseException  e) {
             String msg = String.format("VALIDATE_USER_INPUT FAILED [registrationId=%s] [sessionId=%s]", registrationId, sessionId);
             logger.error(msg, e);
+            if (response == null) {
+                response = new BaseResponse();
+                response.setResponseStatus(-1);
+                response.setErrorDescription(msg);
+            }
         } catch (Throwable e) {
             String msg = String.format("VALIDATE_USER_INPUT FAILED [registrationId=%s] [sessionId=%s]", registrationId, sessionId);
             logger.error(msg, e);
@@ -667,6 +678,11 @@ public class MobileAutomationAPI {
             deviceDAO.update(deviceBean);
         } catch (BaseException e) {
             logger.error(e.getMessage(), e);
+            if (response == null) {
+                response = new UserInfoResponse();
+                response.setResponseStatus(-1);
+                response.setErrorDescription(e.getMessage());
+            }
         } catch (Throwable e) {
             String msg = String.format("USER_INFO FAILED [deviceId=%s]", deviceId);
             logger.error(msg, e);
@@ -699,10 +715,10 @@ public class MobileAutomationAPI {
      * Static, so the counter is shared by all instances and keeps running for the life of the
      * class. Nicknames come out as "user1", "user2" and so on.
      */
-    private static volatile int id = 1;
+    private static final AtomicInteger id = new AtomicInteger(1);
 
     private static String generateNickname() {
-        String nickname = "user" + id++;
+        String nickname = "user" + id.getAndIncrement();
         return nickname;
     }
 

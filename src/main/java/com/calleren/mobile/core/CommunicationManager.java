@@ -161,10 +161,10 @@ public class CommunicationManager {
 					throw e;
 				}
 			} finally {
-				if (++retries > PING_MAX_RETRIES) {
-					logger.info("Heartbeat FAILED");
-				} else if (HttpStatus.SC_OK == httpStatusCode) {
+				if (HttpStatus.SC_OK == httpStatusCode) {
 					logger.info(String.format("Heartbeat OK. Timestamp=%s", new Date(pingResponse.getTimestamp())));
+				} else if (++retries > PING_MAX_RETRIES) {
+					logger.info("Heartbeat FAILED");
 				} else {
 					logger.info(String.format("Heartbeat. Retry #%d", retries));
 				}

@@ -232,6 +232,9 @@ public class Onboarding {
             throw new BaseException(String.format("[flow=PROVISIONING] [auth_session_id=%s] Sending request failed", sessionId));
         }
         ProvisionResponse provisionResponse = new Gson().fromJson(sendSyncRequestResult.second, ProvisionResponse.class);
+        if (provisionResponse.getResponseStatus() != 0) {
+            throw new BaseException(provisionResponse.getResponseStatus(), String.format("[flow=PROVISIONING] [auth_session_id=%s] Error from server. [responseStatus=%d]", sessionId, provisionResponse.getResponseStatus()));
+        }
         String encryptedSidAsBase64 = provisionResponse.getEncryptedSid();
 
         // the server encrypts the SID with the public key sent above
@@ -244,16 +247,12 @@ public class Onboarding {
         // Bytes are turned into a string with the platform default charset.
         String sid = new String(sidAsBytes);
 
-        // The SID is decrypted and stored on the bean before either check below, so the bean holds
-        // it even when this method then throws.
+        // The SID is decrypted only after the server's status is checked above. It is stored on
+        // the bean before the check below, so the bean holds it even when this method then throws.
         deviceBean.setSid(sid);
 
         if (sid == null || sid.trim().length() == 0) {
             throw new BaseException("Can not generate real SID, because SID is empty");
-        }
-
-        if (provisionResponse.getResponseStatus() != 0) {
-            throw new BaseException(provisionResponse.getResponseStatus(), String.format("[flow=PROVISIONING] [auth_session_id=%s] Error from server. [responseStatus=%d]", sessionId, provisionResponse.getResponseStatus()));
         }
 
         logger.info("[flow=PROVISIONING] step passed");

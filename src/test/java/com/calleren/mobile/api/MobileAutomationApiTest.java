@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.KeyPairGenerator;
@@ -14,9 +15,11 @@ import org.junit.jupiter.api.Test;
 
 import com.calleren.TestSupport;
 import com.calleren.dao.DeviceBean;
+import com.calleren.exceptions.BaseException;
 import com.calleren.mobile.api.model.EmulatedDevice;
 import com.calleren.mobile.api.model.GetOtpResponse;
 import com.calleren.mobile.api.model.StartPairingResponse;
+import com.calleren.mobile.core.Onboarding;
 import com.calleren.mobile.core.Onboarding.OnboardingType;
 import com.calleren.mobile.emulator.DeviceState;
 import com.calleren.mobile.emulator.service.MobileEmulatorRunnable.UserAction;
@@ -78,6 +81,19 @@ class MobileAutomationApiTest {
                 EmulatedDevice.createDefaultEmulatedDevice(APP, OnboardingType.PUSHLESS), state, null);
         assertEquals(SignInServerStandIn.INVALID_ACTIVATION_CODE, response.getStatus());
         assertNull(api.getDevice(APP, state.getDeviceFP()));
+    }
+
+    @Test
+    void aProvisioningRefusedByTheServerKeepsItsStatusAndTheSid() throws Throwable {
+        DeviceBean device = pair(OnboardingType.PUSHLESS);
+        MobileAutomationApiParams params = api.getParams();
+        // With no verified activation code there is no session, and the server answers with a status and no SID.
+        Onboarding onboarding = new Onboarding(device, EmulatedDevice.createDefaultEmulatedDevice(APP, OnboardingType.PUSHLESS),
+                params.getBaseConnectionUrl(), params.getHttpConnectionTimeout(), params.getHttpReadTimeout(),
+                params.getPingConnectionTimeout(), params.getPingReadTimeout());
+        BaseException e = assertThrows(BaseException.class, () -> onboarding.handshake(null));
+        assertEquals(SignInServerStandIn.UNKNOWN_SESSION, e.getCode());
+        assertEquals(api.getDeviceByDeviceId(device.getDeviceId()).getSid(), device.getSid());
     }
 
     @Test
@@ -154,5 +170,22 @@ class MobileAutomationApiTest {
         api.updateDevice(device);
         assertEquals(-1, api.getUserDeviceInfo(device.getDeviceId(),
                 EmulatedDevice.createDefaultEmulatedDevice(APP, OnboardingType.PUSHLESS), false, null).getResponseStatus());
+    }
+
+    @Test
+    void aServerAnsweringWithAnHttpErrorFailsTheCallWithMinusOne() throws Exception {
+        DeviceBean device = pair(OnboardingType.PUSHLESS_AND_UPDATE_REG_ID);
+        EmulatedDevice emulated = EmulatedDevice.createDefaultEmulatedDevice(APP, OnboardingType.PUSHLESS_AND_UPDATE_REG_ID);
+        MobileAutomationApiParams params = TestSupport.params();
+        // Every address then has the path /missing, which the stand-in answers with 404.
+        params.setBaseConnectionUrl(params.getBaseConnectionUrl() + "/missing?");
+        MobileAutomationAPI offline = new MobileAutomationAPI(params, TestSupport.database());
+        UserDeviceBehavior behavior = new UserDeviceBehavior();
+        behavior.setEmulatedDevice(emulated);
+        behavior.setUserActionType(UserAction.APPROVE);
+
+        assertEquals(-1, offline.getSessionInfoResponse(device.getRegistrationId(), "session", emulated, 0, null).getResponseStatus());
+        assertEquals(-1, offline.userSubmit(device.getRegistrationId(), "session", behavior).getResponseStatus());
+        assertEquals(-1, offline.getUserDeviceInfo(device.getDeviceId(), emulated, false, null).getResponseStatus());
     }
 }

@@ -9,6 +9,7 @@ import com.calleren.mobile.api.MobileAutomationApiParams;
 import com.calleren.utils.Stats;
 
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -63,7 +64,7 @@ public class MobileEmulatorRunnable implements Runnable {
      * This counts runs in progress across all instances. PushQueueThread reads it to decide how
      * many notifications to pull next.
      */
-    private static volatile int counter;
+    private static final AtomicInteger counter = new AtomicInteger();
     private ConnectionCreator connectionCreator;
     private Stats stats;
 
@@ -96,7 +97,7 @@ public class MobileEmulatorRunnable implements Runnable {
             // The counter is raised inside the try, so the finally block lowers it on every exit,
             // including the early returns.
             localStats.get(STARTED).inc();
-            counter++;
+            counter.incrementAndGet();
             logger.info(String.format("Start to emulate mobile [registration_id=%s] [session_id=%s]", pushNotification.getRegistrationId(), pushNotification.getSessionId()));
             MobileAutomationAPI mobileAutomationAPI = new MobileAutomationAPI(params, connectionCreator, this.stats);
             localStats.get(GET_DEVICE).start();
@@ -155,12 +156,12 @@ public class MobileEmulatorRunnable implements Runnable {
             logger.error(String.format("Thread is stopped for registration_id=%s and session_id=%s", pushNotification.getRegistrationId(), pushNotification.getSessionId()), e);
         } finally {
             this.stats.join(localStats);
-            counter--;
+            counter.decrementAndGet();
         }
     }
 
     public static int getActiveThreads() {
-        return counter;
+        return counter.get();
     }
 
     /**

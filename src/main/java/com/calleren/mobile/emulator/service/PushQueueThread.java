@@ -91,8 +91,9 @@ public class PushQueueThread extends Thread {
                         processed++;
 
                         // This always returns false here. Subclasses can override it to stop after
-                        // a given total, since processed counts across all pulls.
+                        // a given total, since processed counts across all pulls; polling then ends.
                         if (stop(processed)) {
+                            setFinished(true);
                             break;
                         }
                     }
@@ -121,6 +122,9 @@ public class PushQueueThread extends Thread {
 
                     url = getUrl(availableHandlers);
 
+                } catch (InterruptedException ex) {
+                    // An interrupt ends polling, as a stop does.
+                    setFinished(true);
                 } catch (Throwable ex) {
                     logger.error("Problem with a PUSH service", ex);
                 }
