@@ -175,7 +175,7 @@ public class SignInServerStandIn {
                 answer = "{\"timestamp\":" + System.currentTimeMillis() + "}";
             } else if (path.endsWith("/phone_access")) {
                 String body = CommunicationManager.readAll(exchange.getRequestBody(), true);
-                answer = JwtUtil.generateJwt(phoneAccess(body, "true".equals(exchange.getRequestHeaders().getFirst("jwt"))).toString(), keyPair.getPrivate());
+                answer = JwtUtil.generateJwt(phoneAccess(body, "true".equals(exchange.getRequestHeaders().getFirst(JwtUtil.JWT_HEADER))).toString(), keyPair.getPrivate());
             } else if (path.endsWith("/push")) {
                 answer = pullNotifications(Integer.parseInt(query.get("count"))).toString();
             } else if (path.endsWith("/control/activationCode")) {

@@ -83,7 +83,7 @@ public class MobileAutomationAPI {
      * already at positions 1 and 2 still win for algorithms they both offer.
      */
     public MobileAutomationAPI(MobileAutomationApiParams mobileAutomationApiParams, ConnectionCreator connectionCreator, Stats stats) throws FileNotFoundException, IOException, ClassNotFoundException {
-        if (Security.getProvider("BC") == null) {
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
             Security.insertProviderAt(new BouncyCastleProvider(), 3);
         }
 

@@ -212,7 +212,7 @@ public class CommunicationManager {
 			httpPost.setHeader("Accept-Encoding", "gzip");
 			httpPost.setHeader("Accept", CommunicationManager.APPLICATION_JSON);
 			httpPost.setHeader("Content-type", CONTENT_TYPE);
-			httpPost.setHeader("jwt", Boolean.toString(privateKey != null));
+			httpPost.setHeader(JwtUtil.JWT_HEADER, Boolean.toString(privateKey != null));
 			httpPost.setEntity(new StringEntity(requestBody, "UTF-8"));
 
 			httpClient = getHttpClient(connectionTimeout, readTimeout);

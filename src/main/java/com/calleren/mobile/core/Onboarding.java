@@ -69,8 +69,8 @@ public class Onboarding {
                       int defaultConnectionTimeout, int defaultReadTimeout,
                       int pingConnectionTimeout, int pingReadTimeout, DeviceState deviceState) throws Throwable {
         deviceBean = new DeviceBean();
-        // Parsing "13.0" and casting to int gives an API version of 13.
-        deviceBean.setApiVersion((int) Float.parseFloat("13.0"));
+        // Parsing API_VERSION ("13.0") and casting to int gives an API version of 13.
+        deviceBean.setApiVersion((int) Float.parseFloat(CommunicationManager.API_VERSION));
         deviceBean.setDeviceFingerPrint(deviceState.getDeviceFP());
 
         // A new device is not yet activated, so verifyActivationCode will take its device id and
