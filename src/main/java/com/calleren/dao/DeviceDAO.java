@@ -72,7 +72,6 @@ public class DeviceDAO {
     public int createDevice(DeviceBean deviceBean) throws SQLException {
 
         PreparedStatement preparedStatement = null;
-        ResultSet resultSet = null;
         int result = -1;
         try {
             // The ID comes in the bean, so no generated keys are requested.
@@ -89,7 +88,6 @@ public class DeviceDAO {
                     .toString()), e);
             throw e;
         } finally {
-            closeResultSet(resultSet);
             closeStatement(preparedStatement);
         }
         // Rows inserted. The -1 default cannot reach the caller, because every failure is

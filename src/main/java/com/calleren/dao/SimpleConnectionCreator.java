@@ -25,7 +25,6 @@ public class SimpleConnectionCreator implements ConnectionCreator {
 
     @Override
     public Connection create() throws SQLException {
-        Connection connection = DriverManager.getConnection("jdbc:mysql://" + this.dbUrl, this.dbUsername, this.dbPassword);
-        return connection;
+        return DriverManager.getConnection("jdbc:mysql://" + this.dbUrl, this.dbUsername, this.dbPassword);
     }
 }

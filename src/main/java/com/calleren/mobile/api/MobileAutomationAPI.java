@@ -171,7 +171,7 @@ public class MobileAutomationAPI {
      * @param deviceState
      * @return StartPairingResponse
      */
-    public StartPairingResponse userStartPairing(String activationCode, EmulatedDevice emulatedDevice, DeviceState deviceState, MobileAutomationAPI.LocationVariant locationVariant) {
+    public StartPairingResponse userStartPairing(String activationCode, EmulatedDevice emulatedDevice, DeviceState deviceState, LocationVariant locationVariant) {
         StartPairingResponse response = new StartPairingResponse();
         int result = 0;
         Connection connection = null;
@@ -239,15 +239,14 @@ public class MobileAutomationAPI {
     /**
      * Mobile Pairing/Onboarding step - add service.
      */
-    public StartPairingResponse userAddService(String activationCode, String deviceId, EmulatedDevice emulatedDevice, DeviceState deviceState, MobileAutomationAPI.LocationVariant locationVariant) {
+    public StartPairingResponse userAddService(String activationCode, String deviceId, EmulatedDevice emulatedDevice, DeviceState deviceState, LocationVariant locationVariant) {
         // getDeviceByDeviceId returns null on both not-found and error, and both end up as status
         // -11 in the overload below.
         DeviceBean deviceBean = getDeviceByDeviceId(deviceId);
-        StartPairingResponse response = userAddService(activationCode, deviceBean, emulatedDevice, deviceState, locationVariant);
-        return response;
+        return userAddService(activationCode, deviceBean, emulatedDevice, deviceState, locationVariant);
     }
 
-    public StartPairingResponse userAddService(String activationCode, DeviceBean deviceBean, EmulatedDevice emulatedDevice, DeviceState deviceState, MobileAutomationAPI.LocationVariant locationVariant) {
+    public StartPairingResponse userAddService(String activationCode, DeviceBean deviceBean, EmulatedDevice emulatedDevice, DeviceState deviceState, LocationVariant locationVariant) {
         StartPairingResponse response = new StartPairingResponse();
         int result = 0;
         Connection connection = null;
@@ -450,7 +449,7 @@ public class MobileAutomationAPI {
      * On success, returns the parsed session info with responseStatus 0. On an error from the
      * server it returns the server's response, and on any other failure a response with status -1.
      */
-    public GetSessionInfoResponse getSessionInfoResponse(String registrationId, String sessionId, EmulatedDevice emulatedDevice, long random, MobileAutomationAPI.LocationVariant locationVariant){
+    public GetSessionInfoResponse getSessionInfoResponse(String registrationId, String sessionId, EmulatedDevice emulatedDevice, long random, LocationVariant locationVariant){
 
         GetSessionInfoResponse response = null;
         Connection connection = null;
@@ -639,7 +638,7 @@ public class MobileAutomationAPI {
      * The device is written back after the send, whether it succeeds or not, and again after a
      * successful response.
      */
-    public UserInfoResponse getUserDeviceInfo(String deviceId, EmulatedDevice emulatedDevice, boolean isIgnored, MobileAutomationAPI.LocationVariant locationVariant) {
+    public UserInfoResponse getUserDeviceInfo(String deviceId, EmulatedDevice emulatedDevice, boolean isIgnored, LocationVariant locationVariant) {
         UserInfoResponse response = null;
         Connection connection = null;
         try {
@@ -705,8 +704,7 @@ public class MobileAutomationAPI {
 
     private Connection createConnection() throws SQLException {
         logger.debug("b4 createConnection");
-        Connection conn;
-        conn = connectionCreator.create();
+        Connection conn = connectionCreator.create();
         logger.debug("after createConnection");
         return conn;
     }
@@ -718,8 +716,7 @@ public class MobileAutomationAPI {
     private static final AtomicInteger id = new AtomicInteger(1);
 
     private static String generateNickname() {
-        String nickname = "user" + id.getAndIncrement();
-        return nickname;
+        return "user" + id.getAndIncrement();
     }
 
     public enum LocationVariant {
@@ -742,8 +739,8 @@ public class MobileAutomationAPI {
          * Linear search over the four constants. For example 2 gives OUT_OF_GEOFENCE, and any
          * value outside 0 to 3 gives null, which callers must handle.
          */
-        public static MobileAutomationAPI.LocationVariant getLocationVariant(int variant) {
-            for (MobileAutomationAPI.LocationVariant locationVariant : LocationVariant.values()) {
+        public static LocationVariant getLocationVariant(int variant) {
+            for (LocationVariant locationVariant : LocationVariant.values()) {
                 if (variant == locationVariant.variant) {
                     return locationVariant;
                 }

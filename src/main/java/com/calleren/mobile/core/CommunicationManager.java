@@ -193,8 +193,7 @@ public class CommunicationManager {
 			filteredJsonString = baseRequest.toFilteredJsonString();
 			logger.info(String.format("Server Call. Request: %s", filteredJsonString));
 
-			String requestBody = null;
-			requestBody = baseRequest.toJsonString();
+			String requestBody = baseRequest.toJsonString();
 			String requestSignature = null;
 			PrivateKey privateKey = deviceHelper.getPrivateKey();
 
@@ -210,14 +209,14 @@ public class CommunicationManager {
 
 			HttpPost httpPost = new HttpPost(urlAsString);
 			httpPost.setHeader("Accept-Encoding", "gzip");
-			httpPost.setHeader("Accept", CommunicationManager.APPLICATION_JSON);
+			httpPost.setHeader("Accept", APPLICATION_JSON);
 			httpPost.setHeader("Content-type", CONTENT_TYPE);
 			httpPost.setHeader(JwtUtil.JWT_HEADER, Boolean.toString(privateKey != null));
 			httpPost.setEntity(new StringEntity(requestBody, "UTF-8"));
 
 			httpClient = getHttpClient(connectionTimeout, readTimeout);
 
-			logger.info(String.format("b4 httpClient.execute"));
+			logger.info("b4 httpClient.execute");
 			HttpResponse response = null;
 			try {
 				response = httpClient.execute(httpPost);
@@ -225,7 +224,7 @@ public class CommunicationManager {
 				logger.error("failed to send request to " + urlAsString);
 				throw t;
 			}
-			logger.info(String.format("after httpClient.execute"));
+			logger.info("after httpClient.execute");
 
 			if (response.getStatusLine() != null) {
 				httpStatusCode = response.getStatusLine().getStatusCode();
@@ -282,7 +281,7 @@ public class CommunicationManager {
 		try {
 			HttpPost httpPost = new HttpPost(urlAsString);
 			httpPost.setHeader("Accept-Encoding", "identity");
-			httpPost.setHeader("Accept", CommunicationManager.APPLICATION_JSON);
+			httpPost.setHeader("Accept", APPLICATION_JSON);
 			httpPost.setHeader("Content-type", CONTENT_TYPE);
 			httpPost.setEntity(new StringEntity(requestBody, "UTF-8"));
 

@@ -96,27 +96,22 @@ public class DeviceHelper {
 		byte[] privateKeyAsBytes = Base64.decodeBase64(privateKeyAsStr.getBytes());
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 		KeySpec privateKeySpec = new PKCS8EncodedKeySpec(privateKeyAsBytes);
-		PrivateKey privateKey = keyFactory.generatePrivate(privateKeySpec);
-		return privateKey;
+		return keyFactory.generatePrivate(privateKeySpec);
 	}
 
 	public static long generateRandomNumber() throws NoSuchAlgorithmException {
 		SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-		long randomNumber = random.nextLong();
-		return randomNumber;
+		return random.nextLong();
 	}
 
 	public static String generateDeviceFingerPrint() throws NoSuchAlgorithmException, UnsupportedEncodingException {
-		String deviceFP = null;
 		SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < DEVICE_FP_LENGTH; i++) {
 			int j = random.nextInt(ALPHA_BET.length());
 			builder.append(ALPHA_BET.charAt(j));
 		}
-		deviceFP = builder.toString();
-		deviceFP = Base64.encodeBase64String(deviceFP.getBytes("utf-8"));
-		return deviceFP;
+		return Base64.encodeBase64String(builder.toString().getBytes("utf-8"));
 	}
 
 	public String generateOtpStr() throws Throwable {

@@ -116,8 +116,7 @@ public class PidcDeviceEmulator {
 		// The random goes into the payload as text, e.g. 48213 becomes "48213".
 		clientPayload.setRandom(""+deviceState.getRandom());
 
-		String payload = convertPayloadToString();
-		return payload;
+		return convertPayloadToString();
 	}
 
 

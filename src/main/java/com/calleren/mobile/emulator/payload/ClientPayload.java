@@ -60,8 +60,7 @@ public class ClientPayload implements Serializable {
         // Gson leaves out null fields by default, so deviceName and any unset field do not appear
         // in the JSON.
         Gson gson = new GsonBuilder().create();
-        String json = gson.toJson(this);
-        return json;
+        return gson.toJson(this);
     }
 
     public String getDeviceType() {
