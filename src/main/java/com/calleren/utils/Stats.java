@@ -52,11 +52,11 @@ public class Stats {
 		} else {
 			map =  this.timers;
 		}
-		Timer v;
+		Timer existing;
 		for (Map.Entry<String, Timer> entry : other.timers.entrySet()) {
-			v = map.get(entry.getKey());
-			  if (v != null) {
-				  v.join(entry.getValue());
+			existing = map.get(entry.getKey());
+			  if (existing != null) {
+				  existing.join(entry.getValue());
 			  } else {
 				  map.put(entry.getKey(), entry.getValue());
 			  }

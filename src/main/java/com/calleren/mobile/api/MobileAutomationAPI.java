@@ -398,13 +398,13 @@ public class MobileAutomationAPI {
      */
     public int updateDevice(DeviceBean deviceBean) {
         Connection connection = null;
-        int updatedUsers = 0;
+        int updatedDevices = 0;
         try {
             logger.info(String.format("[UPDATE_DEVICE_IN_DB] [deviceID=%s] Start", deviceBean.getDeviceId()));
 
             connection = createConnection();
             DeviceDAO deviceDAO = new DeviceDAO(connection);
-            updatedUsers = deviceDAO.update(deviceBean);
+            updatedDevices = deviceDAO.update(deviceBean);
         } catch (Throwable e) {
             logger.error(String.format("UPDATE_DEVICE_IN_DB FAILED [deviceID=%s]", deviceBean.getDeviceId()), e);
         } finally {
@@ -416,7 +416,7 @@ public class MobileAutomationAPI {
                 }
             }
         }
-        return updatedUsers;
+        return updatedDevices;
     }
 
     /**
@@ -713,10 +713,10 @@ public class MobileAutomationAPI {
      * Static, so the counter is shared by all instances and keeps running for the life of the
      * class. Nicknames come out as "user1", "user2" and so on.
      */
-    private static final AtomicInteger id = new AtomicInteger(1);
+    private static final AtomicInteger nicknameCounter = new AtomicInteger(1);
 
     private static String generateNickname() {
-        return "user" + id.getAndIncrement();
+        return "user" + nicknameCounter.getAndIncrement();
     }
 
     public enum LocationVariant {

@@ -410,18 +410,18 @@ public class CommunicationManager {
 
 	public static final int DEFAULT_BUFFER_SIZE = 8192;
 
-	public static String readAll(InputStream in, boolean ignoreCLRF) throws IOException {
+	public static String readAll(InputStream in, boolean ignoreCRLF) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.forName("utf-8")),
 				DEFAULT_BUFFER_SIZE);
 		StringBuilder builder = new StringBuilder();
-		String cyclicStr = System.getProperty("line.separator");
+		String lineSeparator = System.getProperty("line.separator");
 		String line = null;
 		do {
 			line = reader.readLine();
 			if (line != null) {
 				builder.append(line);
-				if (!ignoreCLRF) {
-					builder.append(cyclicStr);
+				if (!ignoreCRLF) {
+					builder.append(lineSeparator);
 				}
 			}
 		} while (line != null);

@@ -65,7 +65,7 @@ public class Onboarding {
      */
     private KeyPair pushlessKeyPair = null;
 
-    public Onboarding(EmulatedDevice deviceData, String baseUrl,
+    public Onboarding(EmulatedDevice emulatedDevice, String baseUrl,
                       int defaultConnectionTimeout, int defaultReadTimeout,
                       int pingConnectionTimeout, int pingReadTimeout, DeviceState deviceState) throws Throwable {
         deviceBean = new DeviceBean();
@@ -77,26 +77,26 @@ public class Onboarding {
         // public key from the server.
         this.activated = false;
 
-        init(deviceBean, deviceData, baseUrl, defaultConnectionTimeout, defaultReadTimeout, pingConnectionTimeout, pingReadTimeout);
+        init(deviceBean, emulatedDevice, baseUrl, defaultConnectionTimeout, defaultReadTimeout, pingConnectionTimeout, pingReadTimeout);
     }
 
-    public Onboarding(DeviceBean deviceBean, EmulatedDevice emulatedDevicedata, String baseUrl,
+    public Onboarding(DeviceBean deviceBean, EmulatedDevice emulatedDevice, String baseUrl,
                       int defaultConnectionTimeout, int defaultReadTimeout,
                       int pingConnectionTimeout, int pingReadTimeout) throws Throwable {
-        init(deviceBean, emulatedDevicedata, baseUrl, defaultConnectionTimeout, defaultReadTimeout, pingConnectionTimeout, pingReadTimeout);
+        init(deviceBean, emulatedDevice, baseUrl, defaultConnectionTimeout, defaultReadTimeout, pingConnectionTimeout, pingReadTimeout);
         // An existing bean already holds its own device id and key, so the server's values must
         // not overwrite them. init does not read this flag, so setting it after init is harmless.
         this.activated = true;
     }
 
-    private void init(DeviceBean deviceBean, EmulatedDevice deviceData, String baseUrl,
+    private void init(DeviceBean deviceBean, EmulatedDevice emulatedDevice, String baseUrl,
                       int defaultConnectionTimeout, int defaultReadTimeout,
                       int pingConnectionTimeout, int pingReadTimeout) {
         this.deviceBean = deviceBean;
 
         // DeviceHelper gets the same bean instance, so later changes to deviceBean are visible
         // through it.
-        deviceHelper = new DeviceHelper(deviceBean, deviceData);
+        deviceHelper = new DeviceHelper(deviceBean, emulatedDevice);
         baseConnectionUrl = baseUrl;
 
         httpConnectionTimeout = defaultConnectionTimeout;

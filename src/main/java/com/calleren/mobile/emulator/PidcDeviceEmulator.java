@@ -203,20 +203,20 @@ public class PidcDeviceEmulator {
 	 * Only the middle segment is decoded and returned as the JSON body.
 	 */
 	public String getJwtBodyFromServerPayload(String serverPayload) throws PIDCAssertionException {
-		String[] strings = serverPayload.split("\\.");
+		String[] parts = serverPayload.split("\\.");
 		// Exactly three dot-separated parts are required. split drops trailing empty parts, so
 		// "a.b." counts as two parts and is rejected.
-		if (strings.length < 3 || strings.length > 3) {
+		if (parts.length < 3 || parts.length > 3) {
 			throw new PIDCAssertionException(PIDCAssertionException.ErrorStatus.Unexpected_Length,"Unexpected server payload string received" );
 		}
 
 		// Commons Codec accepts both the standard and the URL-safe alphabet, and JWT segments use
 		// the URL-safe one.
-		boolean isBase64 = Base64.isBase64(strings[1]);
+		boolean isBase64 = Base64.isBase64(parts[1]);
 		if(!isBase64) {
 			throw new PIDCAssertionException(PIDCAssertionException.ErrorStatus.Not_Valid_String,"Not valid base64 String" );
 		}
-		return new String(Base64.decodeBase64(strings[1]));
+		return new String(Base64.decodeBase64(parts[1]));
 	}
 
 	public ServerPayload convert2ServerPayload(String payload) {

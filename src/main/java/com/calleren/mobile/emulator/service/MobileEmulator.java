@@ -20,10 +20,10 @@ public class MobileEmulator {
     /**
      * This single instance is created eagerly and returned by getInstance.
      */
-    private static MobileEmulator me = new MobileEmulator();
+    private static MobileEmulator instance = new MobileEmulator();
 
     public static MobileEmulator getInstance() {
-        return me;
+        return instance;
     }
 
     /**

@@ -84,7 +84,7 @@ public class MobileEmulatorRunnable implements Runnable {
 
         // The delay falls in [min, max). With min 1000 and max 3000 it is 1000 to 2999 ms. If max
         // is not greater than min, the delay is min.
-        final int waitInMilis = min + (max > min ? random.nextInt(max - min) : 0);
+        final int waitInMillis = min + (max > min ? random.nextInt(max - min) : 0);
         Stats localStats = new Stats().init(STARTED,
                 GET_AUTH_FORM,
                 GET_DEVICE,
@@ -140,11 +140,11 @@ public class MobileEmulatorRunnable implements Runnable {
             }
             // The sleep comes after the form is fetched and before the answer is submitted, to
             // emulate the user's reaction time. An interrupt lands in the catch block.
-            Thread.sleep(waitInMilis);
+            Thread.sleep(waitInMillis);
 
 
             localStats.get(VERIFY).start();
-            logger.info(String.format("The request accepted [registration_id=%s] [session_id=%s] [delay_in_ms=%d]", pushNotification.getRegistrationId(), pushNotification.getSessionId(), waitInMilis));
+            logger.info(String.format("The request accepted [registration_id=%s] [session_id=%s] [delay_in_ms=%d]", pushNotification.getRegistrationId(), pushNotification.getSessionId(), waitInMillis));
             mobileAutomationAPI.userSubmit(pushNotification.getRegistrationId(), pushNotification.getSessionId(), userDeviceBehavior);
             localStats.get(VERIFY).stop();
 
@@ -165,15 +165,15 @@ public class MobileEmulatorRunnable implements Runnable {
     }
 
     /**
-     * A null device or a null status gets the in-geofence location. NEAR_GEOFENCE and every other
+     * A null device or a null variant gets the in-geofence location. NEAR_GEOFENCE and every other
      * variant share one other point. All cases use accuracy 200 and altitude 0.
      */
-    public LocationHeader createLocationHeader(DeviceBean deviceBean, MobileAutomationAPI.LocationVariant status) {
+    public LocationHeader createLocationHeader(DeviceBean deviceBean, MobileAutomationAPI.LocationVariant locationVariant) {
         LocationHeader locationHeader = new LocationHeader();
-        if (deviceBean == null || status == null) {
+        if (deviceBean == null || locationVariant == null) {
             fillLocationInGeofence(locationHeader);
         } else {
-            switch (status) {
+            switch (locationVariant) {
                 case IN_GEOFENCE:
                     fillLocationInGeofence(locationHeader);
                     break;

@@ -62,7 +62,7 @@ public class PushQueueThread extends Thread {
 
         CommunicationManager communicationManager = new CommunicationManager(params.getBaseConnectionUrl(), params.getHttpConnectionTimeout(), params.getHttpReadTimeout(), params.getPingConnectionTimeout(), params.getPingReadTimeout());
 
-        int ten = 0;
+        int loopsSinceLastLog = 0;
         int processed = 0;
         try {
             while (!isFinished()) {
@@ -73,9 +73,9 @@ public class PushQueueThread extends Thread {
 
                     logger.debug("body='" + body + "'");
                     JsonParser parser = new JsonParser();
-                    JsonObject o = parser.parse(body).getAsJsonObject();
+                    JsonObject jsonObject = parser.parse(body).getAsJsonObject();
                     Gson gson = new Gson();
-                    PushNotificationsQueue responseBody = gson.fromJson(o, PushNotificationsQueue.class);
+                    PushNotificationsQueue responseBody = gson.fromJson(jsonObject, PushNotificationsQueue.class);
 
                     if (responseBody != null && responseBody.getCount() > 0) {
                         logger.info("Got '" + responseBody.getCount() + "' notifications from push service");
@@ -114,10 +114,10 @@ public class PushQueueThread extends Thread {
 
                     // Each loop takes at least 500 ms, so 20 loops log about every 10 seconds or
                     // more.
-                    ten++;
-                    if(ten == 20){
+                    loopsSinceLastLog++;
+                    if(loopsSinceLastLog == 20){
                         logger.info("I'm here. 10 seconds over.");
-                        ten = 0;
+                        loopsSinceLastLog = 0;
                     }
 
                     url = getUrl(availableHandlers);

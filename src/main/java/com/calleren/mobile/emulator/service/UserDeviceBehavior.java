@@ -57,8 +57,8 @@ public class UserDeviceBehavior {
         return locationVariant;
     }
 
-    public void setLocationVariant(MobileAutomationAPI.LocationVariant status) {
-        this.locationVariant = status;
+    public void setLocationVariant(MobileAutomationAPI.LocationVariant locationVariant) {
+        this.locationVariant = locationVariant;
     }
 
     public MobileEmulatorRunnable.UserAction getUserActionType() {
