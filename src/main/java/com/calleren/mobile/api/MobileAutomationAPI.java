@@ -106,7 +106,6 @@ public class MobileAutomationAPI {
      * @return IgnoreDeviceResponse
      */
     public IgnoreDeviceResponse startIgnoreDevice(EmulatedDevice emulatedDevice, String regToken, DeviceState deviceState) {
-        Connection connection = null;
         IgnoreDeviceResponse response = null;
         try {
             /*
@@ -152,14 +151,6 @@ public class MobileAutomationAPI {
             response = new IgnoreDeviceResponse();
             response.setResponseStatus(-1);
             response.setErrorDescription(e.getMessage());
-        } finally {
-            if (connection != null) {
-                try {
-                    connection.close();
-                } catch (SQLException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return response;
     }
